@@ -1,0 +1,6 @@
+package driven.management.protocol;
+
+public interface ProtocolPluginActionHandler
+  {
+  void handleProtocolAction( ProtocolPluginAction action );
+  }
