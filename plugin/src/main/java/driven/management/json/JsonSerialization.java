@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Writes the plug-in's documents as JSON with the serializers a platform subclass registers in its
@@ -19,8 +18,7 @@ public abstract class JsonSerialization
   {
   private final boolean prettyPrint;
   private final Map<Class<?>, CascadingSerializer<?>> serializers = new LinkedHashMap<Class<?>, CascadingSerializer<?>>();
-  private final Map<Class<?>, CascadingSerializer<?>> resolved = new ConcurrentHashMap<Class<?>, CascadingSerializer<?>>();
-  private volatile ObjectMapper mapper;
+  private ObjectMapper mapper;
 
   /**
    * @param prettyPrint when true the JSON text is indented
@@ -36,11 +34,6 @@ public abstract class JsonSerialization
       throw new IllegalStateException( "serializers must be registered before the first use" );
 
     serializers.put( serializer.handledType(), serializer );
-    }
-
-  public boolean isPrettyPrint()
-    {
-    return prettyPrint;
     }
 
   /**
@@ -79,20 +72,12 @@ public abstract class JsonSerialization
       }
     }
 
-  protected ObjectMapper getMapper()
+  protected synchronized ObjectMapper getMapper()
     {
-    ObjectMapper result = mapper;
+    if( mapper == null )
+      mapper = createMapper();
 
-    if( result != null )
-      return result;
-
-    synchronized( this )
-      {
-      if( mapper == null )
-        mapper = createMapper();
-
-      return mapper;
-      }
+    return mapper;
     }
 
   private ObjectMapper createMapper()
@@ -118,24 +103,15 @@ public abstract class JsonSerialization
    * Looks the way Jackson does: the class and its superclasses first, then the interfaces of each,
    * nearest first.
    */
-  protected CascadingSerializer<?> findSerializer( Class<?> type )
+  protected synchronized CascadingSerializer<?> findSerializer( Class<?> type )
     {
-    CascadingSerializer<?> serializer = resolved.get( type );
+    CascadingSerializer<?> serializer = null;
 
-    if( serializer != null )
-      return serializer;
+    for( Class<?> current = type; current != null && serializer == null; current = current.getSuperclass() )
+      serializer = serializers.get( current );
 
-    synchronized( this )
-      {
-      for( Class<?> current = type; current != null && serializer == null; current = current.getSuperclass() )
-        serializer = serializers.get( current );
-
-      for( Class<?> current = type; current != null && serializer == null; current = current.getSuperclass() )
-        serializer = findInterfaceSerializer( current );
-      }
-
-    if( serializer != null )
-      resolved.put( type, serializer );
+    for( Class<?> current = type; current != null && serializer == null; current = current.getSuperclass() )
+      serializer = findInterfaceSerializer( current );
 
     return serializer;
     }

@@ -315,6 +315,14 @@ public class BufferedWriter implements Runnable
         {
         handleBufferErrorReporting( 0 );
         }
+
+      // the batch is tried again on the next pass; an item put meanwhile is newer and stays
+      synchronized( this )
+        {
+        for( PutItem putItem : putItems )
+          if( !items.containsKey( putItem.getMapKey() ) )
+            items.put( putItem.getMapKey(), putItem );
+        }
       }
 
     synchronized( this )

@@ -1,7 +1,6 @@
 package driven.management.state;
 
 import cascading.stats.FlowSliceStats;
-import cascading.stats.hadoop.HadoopSliceStats;
 
 import driven.management.cascading.info.FlowSliceInfo;
 import driven.management.protocol.ProtocolConfig;
@@ -30,7 +29,7 @@ public class StateChangeManager
 
   public boolean ignore( String key, Object object )
     {
-    boolean sliceStats = isSliceStats( object );
+    boolean sliceStats = object instanceof FlowSliceStats;
 
     if( !sliceStats && !( object instanceof FlowSliceInfo ) )
       return false;
@@ -43,7 +42,7 @@ public class StateChangeManager
     if( !sliceStats || !config.isSliceStateChangeOnly() )
       return false;
 
-    Object status = getSliceStatus( object );
+    Object status = ( (FlowSliceStats) object ).getStatus();
 
     synchronized( lastSliceStatus )
       {
@@ -54,18 +53,5 @@ public class StateChangeManager
       }
 
     return false;
-    }
-
-  private static boolean isSliceStats( Object object )
-    {
-    return object instanceof FlowSliceStats || object instanceof HadoopSliceStats;
-    }
-
-  private static Object getSliceStatus( Object object )
-    {
-    if( object instanceof FlowSliceStats )
-      return ( (FlowSliceStats) object ).getStatus();
-
-    return ( (HadoopSliceStats) object ).getStatus();
     }
   }
