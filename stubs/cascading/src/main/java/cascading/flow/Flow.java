@@ -134,12 +134,6 @@ public class Flow<Config>
     sinks.put( name, sink );
     }
 
-  /** Tuples that fail in the branch of this name go to the trap. */
-  public void addTrap( String name, Tap trap )
-    {
-    traps.put( name, trap );
-    }
-
   /** A Checkpoint pipe of this name writes through the tap. */
   public void addCheckpoint( String name, Tap checkpoint )
     {

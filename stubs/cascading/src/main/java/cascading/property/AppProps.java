@@ -65,20 +65,10 @@ public class AppProps
     return PropertyUtil.getProperty( properties, APP_JAR_PATH );
     }
 
-  public static void setApplicationJarPath( Map<Object, Object> properties, String path )
-    {
-    PropertyUtil.setProperty( properties, APP_JAR_PATH, path );
-    }
-
   /** Comma separated names of the frameworks the application is built with, e.g. "lingual:1.0". */
   public static String getApplicationFrameworks( Map<Object, Object> properties )
     {
     return PropertyUtil.getProperty( properties, APP_FRAMEWORKS );
-    }
-
-  public static void addApplicationFramework( Map<Object, Object> properties, String framework )
-    {
-    addToList( properties, APP_FRAMEWORKS, framework );
     }
 
   private static void addToList( Map<Object, Object> properties, String key, String item )

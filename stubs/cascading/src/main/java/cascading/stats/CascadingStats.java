@@ -143,11 +143,6 @@ public abstract class CascadingStats<Child> implements ProvidesCounters
     return getStatus() == Status.PENDING;
     }
 
-  public boolean isSkipped()
-    {
-    return getStatus() == Status.SKIPPED;
-    }
-
   public boolean isStarted()
     {
     return getStatus() == Status.STARTED;
@@ -195,11 +190,6 @@ public abstract class CascadingStats<Child> implements ProvidesCounters
   public void markPending()
     {
     markStatus( Status.PENDING, null );
-    }
-
-  public void markSkipped()
-    {
-    markStatus( Status.SKIPPED, null );
     }
 
   public void markStarted()

@@ -80,21 +80,6 @@ public class DiagnosticStats
     return flowCount;
     }
 
-  public synchronized long getSliceCount()
-    {
-    return sliceCount;
-    }
-
-  public synchronized long getMapperCount()
-    {
-    return mapperCount;
-    }
-
-  public synchronized long getReducerCount()
-    {
-    return reducerCount;
-    }
-
   /**
    * The messages, or null when there are none.
    */
@@ -111,11 +96,5 @@ public class DiagnosticStats
     generator.writeNumberField( StatsFields.COUNT_SLICES, sliceCount );
     generator.writeNumberField( StatsFields.COUNT_MAPPERS, mapperCount );
     generator.writeNumberField( StatsFields.COUNT_REDUCERS, reducerCount );
-    }
-
-  @Override
-  public synchronized String toString()
-    {
-    return "DiagnosticStats{flows=" + flowCount + ", slices=" + sliceCount + ", mappers=" + mapperCount + ", reducers=" + reducerCount + ", diagnostics=" + diagnostics.size() + '}';
     }
   }
