@@ -95,7 +95,7 @@ public class HadoopStepStats extends FlowStepStats
       clientState.record( sliceStats.getID(), sliceStats );
     }
 
-  /** The job's page on the resource manager's web address (yarn.resourcemanager.webapp.address, by default localhost:8088). */
+  /** The job's page on the resource manager's web address, yarn.resourcemanager.webapp.address of the step's JobConf. */
   public String getStatusURL()
     {
     String id = getJobID();
@@ -105,10 +105,6 @@ public class HadoopStepStats extends FlowStepStats
 
     Object config = flowStep.getConfig();
     String address = config instanceof JobConf ? ( (JobConf) config ).get( "yarn.resourcemanager.webapp.address", "localhost:8088" ) : "localhost:8088";
-
-    // a wildcard bind address is reached at localhost
-    if( address.startsWith( "0.0.0.0:" ) )
-      address = "localhost" + address.substring( "0.0.0.0".length() );
 
     return "http://" + address + "/proxy/application" + id.substring( "job".length() ) + "/";
     }
