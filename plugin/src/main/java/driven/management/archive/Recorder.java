@@ -27,11 +27,6 @@ public class Recorder
     this.writer = new OutputStreamWriter( new FileOutputStream( file, true ), StandardCharsets.UTF_8 );
     }
 
-  public File getFile()
-    {
-    return file;
-    }
-
   public synchronized void record( PutItem putItem ) throws IOException
     {
     if( writer == null )

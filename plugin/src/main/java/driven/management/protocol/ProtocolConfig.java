@@ -96,10 +96,4 @@ public class ProtocolConfig
 
     return value != null && Boolean.parseBoolean( value.trim() );
     }
-
-  @Override
-  public String toString()
-    {
-    return "ProtocolConfig" + properties;
-    }
   }

@@ -48,31 +48,23 @@ public class RetryRules
 
     Long initial = readLong( properties, INITIAL_RETRY_MILLIS_PROPERTY );
 
-    // a non-positive delay would make the flush thread spin
-    if( initial != null && initial > 0 )
+    if( initial != null )
       initialRetryMillis = initial;
-    else if( initial != null )
-      LOG.warn( "ignoring {}={}, must be greater than zero", INITIAL_RETRY_MILLIS_PROPERTY, initial );
 
     Long max = readLong( properties, MAX_RETRY_MILLIS_PROPERTY );
 
     if( max != null )
       maxRetryMillis = max;
 
-    // the cap never lies below the initial delay
-    maxRetryMillis = Math.max( maxRetryMillis, initialRetryMillis );
-
     Long attempts = readLong( properties, MAX_FAILED_ATTEMPTS_PROPERTY );
 
-    if( attempts != null && attempts > 0 )
-      maxFailedAttempts = (int) Math.min( attempts, Integer.MAX_VALUE );
-    else if( attempts != null )
-      LOG.warn( "ignoring {}={}, must be greater than zero", MAX_FAILED_ATTEMPTS_PROPERTY, attempts );
+    if( attempts != null )
+      maxFailedAttempts = attempts.intValue();
 
     Long backlog = readLong( properties, MAX_BACKLOG_PROPERTY );
 
     if( backlog != null )
-      maxBacklog = (int) Math.max( 0, Math.min( backlog, Integer.MAX_VALUE ) );
+      maxBacklog = backlog.intValue();
 
     Long unreachable = readLong( properties, MAX_UNREACHABLE_MILLIS_PROPERTY );
 
@@ -134,17 +126,5 @@ public class RetryRules
   public long getMaxServerUnreachable()
     {
     return maxServerUnreachable;
-    }
-
-  @Override
-  public String toString()
-    {
-    return "RetryRules{" +
-      "initialRetryMillis=" + initialRetryMillis +
-      ", maxRetryMillis=" + maxRetryMillis +
-      ", maxFailedAttempts=" + maxFailedAttempts +
-      ", maxBacklog=" + maxBacklog +
-      ", maxServerUnreachable=" + maxServerUnreachable +
-      '}';
     }
   }
