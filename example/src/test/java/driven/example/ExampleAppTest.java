@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -166,6 +167,14 @@ public class ExampleAppTest
     return ( (Number) doc.get( name ) ).longValue();
     }
 
+  /** The node infos of the step, mapper first: their arrival order depends on when the buffer flushed. */
+  static List<Map<String, Object>> nodes( Run run, Object stepId )
+    {
+    List<Map<String, Object>> nodes = run.docs( "Info", "node", stepId );
+    nodes.sort( Comparator.comparing( node -> (String) node.get( "kind" ) ) );
+    return nodes;
+    }
+
   /** Step, node and slice infos of the flow: the step parented to the flow, nodes to the step, each slice to the node of its kind. */
   static List<Map<String, Object>> checkSteps( Run run, Map<String, Object> flow, boolean cascading3 )
     {
@@ -174,7 +183,7 @@ public class ExampleAppTest
     Object stepId = steps.get( 0 ).get( "id" );
     assertEquals( flow.get( "id" ), parents( steps.get( 0 ) ).get( "flow" ) );
 
-    List<Map<String, Object>> nodes = run.docs( "Info", "node", stepId );
+    List<Map<String, Object>> nodes = nodes( run, stepId );
     assertEquals( Arrays.asList( "MAPPER", "REDUCER" ), field( nodes, "kind" ) );
 
     List<Map<String, Object>> slices = run.docs( "Info", "slice", stepId );
@@ -234,7 +243,7 @@ public class ExampleAppTest
       assertEquals( 15L, num( sliceCounters, "Tuples_Read" ) );
       }
 
-    List<Map<String, Object>> nodes = c3.docs( "Info", "node", stepId );
+    List<Map<String, Object>> nodes = nodes( c3, stepId );
     Map<String, Object> mapNode = c3.doc( "FlowNodeStats", nodes.get( 0 ).get( "id" ) );
     Map<String, Object> reduceNode = c3.doc( "FlowNodeStats", nodes.get( 1 ).get( "id" ) );
     assertEquals( Arrays.asList( 3L, 12L, 2L, 12L, 9L, 1L ), Arrays.asList( num( mapNode, "tuplesRead" ), num( mapNode, "tuplesWritten" ), num( mapNode, "countSlices" ), num( reduceNode, "tuplesRead" ), num( reduceNode, "tuplesWritten" ), num( reduceNode, "countReducers" ) ) );
