@@ -98,7 +98,9 @@ public class AppStats extends CascadingStats
       activeChildren.remove( flowStats );
       setLatestFinishedChild( flowStats );
       setLatestException( flowStats.getThrowable() );
-      finishedAggregateMetrics.putCounters( flowStats );
+      AggregateMetrics flowMetrics = new AggregateMetrics( flowStats );
+      flowMetrics.aggregate( finishedAggregateMetrics );
+      finishedAggregateMetrics = flowMetrics;
       finishedDerivedMetrics.addWithDuration( new DerivedMetrics( flowStats ), getCurrentDuration() );
       LOG.debug("Flow {} in finished state, removed from {} other active children",
               flowStats.getID(), activeChildren.size() );

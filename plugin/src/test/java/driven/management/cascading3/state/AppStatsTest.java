@@ -5,6 +5,10 @@ import cascading.stats.CascadingStats.Status;
 import cascading.stats.FlowStats;
 import cascading.util.ShutdownUtil;
 
+import driven.com.fasterxml.jackson.core.JsonFactory;
+import driven.com.fasterxml.jackson.core.JsonGenerator;
+
+import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
@@ -85,5 +89,29 @@ public class AppStatsTest
     assertEquals( Status.SUCCESSFUL, settle( Status.SUCCESSFUL, null ).getStatus() );
     properties.put( AppStats.CONF_MARK_APP_FAILED_IF_ANY_FLOW_PENDING, "true" );
     assertEquals( Status.FAILED, settle( Status.SUCCESSFUL, null ).getStatus() );
+    }
+
+  /** The counters of every finished flow are summed into the app's. */
+  @Test
+  public void finishedFlowCountersSum() throws Exception
+    {
+    AppStats app = new AppStats( flow( "f0" ), null );
+
+    for( int i = 0; i < 3; i++ )
+      {
+      FlowStats flowStats = flow( "f" + i );
+      flowStats.setCounterValue( "cascading.flow.SliceCounters", "Tuples_Read", 15 );
+      flowStats.markStartedThenRunning();
+      flowStats.markSuccessful();
+      app.manageFlowStats( flowStats );
+      }
+
+    StringWriter writer = new StringWriter();
+    JsonGenerator generator = new JsonFactory().createGenerator( writer );
+    generator.writeStartObject();
+    app.getAggregateMetrics().writeAliasedMetrics( generator );
+    generator.writeEndObject();
+    generator.close();
+    assertEquals( "{\"tuplesRead\":45}", writer.toString() );
     }
   }
