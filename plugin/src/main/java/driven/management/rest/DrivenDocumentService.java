@@ -252,14 +252,15 @@ public abstract class DrivenDocumentService implements DocumentService, Protocol
 
   /**
    * Flush before stopping the buffer, and stop the buffer before destroying the client, so queued
-   * items can still be sent. Items left after an incomplete flush are only counted in the log.
+   * items can still be sent. With a timeout above 0 the flush is retried until the buffer is empty
+   * or the timeout passes. Items left after that are only counted in the log.
    */
   public void doStopService()
   {
     logDebug("stop document service requested");
     if ( !buffer.isStopped() ) {
       logDebug("flushing buffer to server");
-      boolean allFlushed = buffer.flush();
+      boolean allFlushed = timeout > 0 ? blockTillFlushEmpty(500, timeout) : buffer.flush();
       if( !allFlushed )
         logInfo("ending with {} items in buffer", buffer.buffered());
 

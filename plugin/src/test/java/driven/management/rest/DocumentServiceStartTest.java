@@ -2,6 +2,7 @@ package driven.management.rest;
 
 import driven.management.cascading.info.AppInfo;
 import driven.management.util.VersionUtil;
+import driven.server.DocumentServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -65,5 +66,32 @@ public class DocumentServiceStartTest extends ServiceTestSupport
     assertFalse( unreachable.isEnabled() );
     assertEquals( 0, unreachable.buffer.buffered() );
     assertNull( System.getProperty( LINK ) );
+    }
+  
+  /** At stop, a failed upload is tried again within the completion timeout, so a server back on its port gets the item. */
+  @Test
+  public void stopRetriesFlushWithinTimeout() throws Exception
+    {
+    DrivenDocumentService service = start( new driven.management.cascading3.rest.DrivenDocumentService(), server.getURL() );
+    service.put( APP_ID, new AppInfo( props ) );
+    server.stop();
+
+    Thread restart = new Thread( () ->
+    {
+    try
+      {
+      Thread.sleep( 300 );
+      server = DocumentServer.start( server.getPort(), server.getOutputDir() );
+      }
+    catch( Exception exception )
+      {
+      throw new RuntimeException( exception );
+      }
+    } );
+    restart.start();
+    service.stopService();
+    restart.join();
+
+    assertEquals( 1, server.readItems( APP_ID ).size() );
     }
   }
