@@ -48,7 +48,12 @@ public class ExampleAppTest
 
     Run( String... args ) throws Exception
       {
-      server = DocumentServer.start( 0, FOLDER.newFolder() );
+      this( DocumentServer.start( 0, FOLDER.newFolder() ), args );
+      }
+
+    Run( DocumentServer server, String... args ) throws Exception
+      {
+      this.server = server;
       log = FOLDER.newFile();
 
       List<String> command = new ArrayList<>( Arrays.asList( System.getProperty( "java.home" ) + "/bin/java", "-cp", System.getProperty( "surefire.test.class.path", System.getProperty( "java.class.path" ) ) ) );
@@ -316,5 +321,16 @@ public class ExampleAppTest
 
     for( Run run : RUNS )
       assertFalse( run.values.toString().contains( "secret" ) );
+    }
+
+  /** A server that rejects the plug-in's protocol version fails the job: the JVM ends with a non-zero status. */
+  @Test
+  public void failVerdictEndsWithErrorStatus() throws Exception
+    {
+    Run run = new Run( DocumentServer.start( 0, FOLDER.newFolder(), List.of( "2.0" ), List.of() ) );
+
+    assertTrue( run.process.waitFor( 60, TimeUnit.SECONDS ) );
+    assertEquals( 1, run.process.exitValue() );
+    assertTrue( run.server.readAllItems().isEmpty() );
     }
   }

@@ -302,7 +302,7 @@ public abstract class DrivenDocumentService implements DocumentService, Protocol
   }
 
   /**
-   * A fail action ends the JVM with exit status 0. An upgrade action only logs.
+   * A fail action ends the JVM with exit status 1. An upgrade action only logs.
    */
   public void handleProtocolAction(ProtocolPluginAction action) {
     if( action != null ) {
@@ -313,7 +313,7 @@ public abstract class DrivenDocumentService implements DocumentService, Protocol
         logError("Plugin version {} is incompatible with Driven server at {}", VersionUtil.getPluginVersion(), getDrivenConfig().getHosts());
         logError("Good bye!");
         logError("========================================");
-        System.exit(0);
+        System.exit(1);
       }
       if ( action.equals(ProtocolPluginAction.upgrade) ) {
         logInfo("=======================================");
