@@ -67,7 +67,7 @@ public class DocumentServiceStartTest extends ServiceTestSupport
     assertEquals( 0, unreachable.buffer.buffered() );
     assertNull( System.getProperty( LINK ) );
     }
-  
+
   /** At stop, a failed upload is tried again within the completion timeout, so a server back on its port gets the item. */
   @Test
   public void stopRetriesFlushWithinTimeout() throws Exception
