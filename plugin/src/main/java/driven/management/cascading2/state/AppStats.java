@@ -14,10 +14,9 @@ public class AppStats
   public static final String SLEEP_DELAY = "cascading.stats.completion.timeout"; //until threads are cleared how should be waited
   private String appId;
   /**
-   * Static, so every AppStats instance in the JVM shares this one accumulator rather than keeping
-   * one per app.
+   * What the finished flows of this app left, kept per app.
    */
-  private static DiagnosticStats finishedChildStats = null;
+  private DiagnosticStats finishedChildStats = null;
 
   public AppStats( String appId, String appName, ClientState clientState )
     {
@@ -25,7 +24,7 @@ public class AppStats
     this.appId = appId;
     }
 
-  public DiagnosticStats getFinishedFlowStats()
+  public synchronized DiagnosticStats getFinishedFlowStats()
     {
     return finishedChildStats;
     }
@@ -34,7 +33,7 @@ public class AppStats
    * The first call stores the given object itself. Later calls add into that same object, so the
    * first caller's instance keeps changing.
    */
-  public void putFinishedFlowStats( DiagnosticStats flowStats )
+  public synchronized void putFinishedFlowStats( DiagnosticStats flowStats )
     {
     if( finishedChildStats == null )
       finishedChildStats = flowStats;

@@ -90,7 +90,7 @@ public class DrivenClientState extends ClientState
   private static final Map<String, FlowStepInfo> stepSliceInfoIncomplete = new Hashtable<String, FlowStepInfo>();
 
   /** maintain a list of flows that already have a flow listener bound to prevent duplicate addListener on recordFlow and recordCascade*/
-  private static final Set<String> flowsWithBoundListeners = new HashSet<String>();
+  private static final Set<String> flowsWithBoundListeners = Collections.synchronizedSet( new HashSet<String>() );
 
 
   /**
@@ -357,7 +357,7 @@ public class DrivenClientState extends ClientState
    * activeChildren, and terminal ones take it out. The app's status only moves forward and never
    * back from engaged or finished.
    */
-  public synchronized void updateAllStatusesFromFlow( AppStats app, FlowStats flowStats )
+  public void updateAllStatusesFromFlow( AppStats app, FlowStats flowStats )
     {
     synchronized( appStatusUpdateLock )
       {
@@ -470,7 +470,7 @@ public class DrivenClientState extends ClientState
    * HashMap order, so with several app ids which one is returned is not defined. With none it
    * throws NoSuchElementException.
    */
-  public static AppStats getFirstAppStats()
+  public static synchronized AppStats getFirstAppStats()
     {
     return (AppStats) apps.values().iterator().next();
     }
@@ -480,7 +480,7 @@ public class DrivenClientState extends ClientState
    * is set, or a failed last non-stopped flow gives FAILED. Otherwise a successful latest flow
    * with nothing active gives SUCCESSFUL, then FAILED, then STOPPED by the latest flow.
    */
-  public static synchronized void processJVMExit( Throwable throwable )
+  public static void processJVMExit( Throwable throwable )
     {
     synchronized( appStatusUpdateLock )
       {
@@ -631,7 +631,7 @@ public class DrivenClientState extends ClientState
     // The diagnostics are merged and the serializer notified before the status update.
     DiagnosticStats finishedFlowStats = HadoopFlowStatsSerializer.getActiveFlowStats( flowStats );
     if( finishedFlowStats != null ) //flow stats object may be null
-      getFirstAppStats().putFinishedFlowStats( finishedFlowStats );
+      getOrCreateAppStats( flowStats, this ).putFinishedFlowStats( finishedFlowStats );
 
     Cascading2FlowStatsSerializer.notifyFlowFinished( flowStats );
 
@@ -670,12 +670,15 @@ public class DrivenClientState extends ClientState
 
   protected void bindFlowListener( Flow flow )
     {
-    //if flow already has a listener
-    if( flowsWithBoundListeners.contains( flow.getID() ) )
-      return;
+    synchronized( flowsWithBoundListeners )
+      {
+      //if flow already has a listener
+      if( flowsWithBoundListeners.contains( flow.getID() ) )
+        return;
 
-    flow.addListener( new DrivenFlowListener( this ) );
-    flowsWithBoundListeners.add( flow.getID() );
+      flow.addListener( new DrivenFlowListener( this ) );
+      flowsWithBoundListeners.add( flow.getID() );
+      }
     }
 
   /**
@@ -751,7 +754,7 @@ public class DrivenClientState extends ClientState
    * @param timeout the timeout to wait until forcing an mark of the app as finished
    * @param delay   the delay between check
    */
-  private static synchronized void blockUntilChildrenUpdated( int timeout, int delay )
+  private static void blockUntilChildrenUpdated( int timeout, int delay )
     {
     if( cascadingEndProcessed ) //done already
       return;
