@@ -5,6 +5,7 @@ import cascading.flow.FlowNode;
 import cascading.flow.FlowStep;
 import cascading.stats.FlowNodeStats;
 import cascading.stats.FlowSliceStats;
+import cascading.stats.FlowStepStats;
 import cascading.tap.Tap;
 
 import driven.management.cascading.info.FlowInfo;
@@ -33,13 +34,15 @@ public class Cascading3InfoFactory extends InfoFactory {
     @Override
     public FlowNodeInfo createFlowNodeInfo(String appID, FlowStep flowStep, Object node) {
         FlowNode flowNode = (FlowNode) node;
-        // Assumes the step stats hold a child for this node ID.
-        FlowNodeStats flowNodeStats = flowStep.getFlowStepStats().getChildWith(((FlowNode) flowNode).getID());
+        // No step stats yet, or none of their children for this node ID, means no node stats.
+        FlowStepStats flowStepStats = flowStep.getFlowStepStats();
+        FlowNodeStats flowNodeStats = flowStepStats == null ? null : flowStepStats.getChildWith(((FlowNode) flowNode).getID());
         FlowNodeInfo info = new Cascading3FlowNodeInfo(this, appID, flowNode);
-        String kind = flowNodeStats.getKind();
+        String kind = flowNodeStats == null ? null : flowNodeStats.getKind();
 
         // The kind string has to match a SliceKind constant name exactly; valueOf throws
-        // IllegalArgumentException for any other value. A null kind leaves the kind unset.
+        // IllegalArgumentException for any other value. A null kind, as without node stats, leaves
+        // the kind unset.
         if (kind != null) {
             info.setKind(SliceKind.valueOf(kind));
         }

@@ -90,7 +90,7 @@ public class AppStats extends CascadingStats
    * A finished flow leaves activeChildren, and its status, exception and metrics are folded into
    * the finished aggregates. An unfinished flow is stored with its latest status.
    */
-  public void manageFlowStats( FlowStats flowStats )
+  public synchronized void manageFlowStats( FlowStats flowStats )
     {
     if ( flowStats.isFinished() )
       {
@@ -250,7 +250,7 @@ public class AppStats extends CascadingStats
       }
     }
 
-  private Set<Status> getAllStatuses()
+  private synchronized Set<Status> getAllStatuses()
     {
     // Combines active and finished statuses; the set collapses duplicates.
     Set<Status> all = new HashSet();

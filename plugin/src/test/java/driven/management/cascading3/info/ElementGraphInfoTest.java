@@ -1,10 +1,14 @@
 package driven.management.cascading3.info;
 
 import cascading.flow.FlowElement;
+import cascading.flow.FlowNode;
+import cascading.flow.planner.BaseFlowStep;
 import cascading.flow.planner.Scope;
+import cascading.management.state.ClientState;
 import cascading.pipe.SubAssembly;
 import cascading.property.ConfigDef;
 import cascading.tap.Tap;
+import cascading.stats.FlowStepStats;
 import cascading.tap.hadoop.Hfs;
 
 import driven.com.fasterxml.jackson.databind.JsonNode;
@@ -17,6 +21,7 @@ import driven.management.util.CascadingUtil;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import org.junit.Test;
 
@@ -133,6 +138,24 @@ public class ElementGraphInfoTest
     assertEquals( "{\"PRIVATE\":[\"user=bob;*\"]}", properties.get( 0 ).get( "values" ).toString() );
     assertEquals( "identifier", properties.get( 1 ).get( "name" ).asText() );
     assertEquals( "[\"in.txt\"]", properties.get( 1 ).get( "values" ).get( "PUBLIC" ).toString() );
+    }
+
+  /** Node info is made, without a kind, when the step has no stats yet or none for the node. */
+  @Test
+  public void nodeInfoWithoutNodeStats()
+    {
+    assertNull( factory.createFlowNodeInfo( "app-1", stand.step2, stand.node1 ).getKind() );
+
+    BaseFlowStep<Properties> unplanned = new BaseFlowStep<Properties>( stand.flow, "step3", null, stand.step2.getElementGraph() )
+      {
+      @Override
+      protected FlowStepStats createFlowStepStats( ClientState clientState )
+        {
+        return null;
+        }
+      };
+
+    assertNull( factory.createFlowNodeInfo( "app-1", unplanned, new FlowNode( unplanned, "node3", unplanned.getElementGraph() ) ).getKind() );
     }
 
   private static String id( FlowElement element )

@@ -10,7 +10,9 @@ import driven.com.fasterxml.jackson.core.JsonGenerator;
 
 import java.io.StringWriter;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -56,13 +58,18 @@ public class AppStatsTest
       app.manageFlowStats( flowStats );
       }
 
-    Field field = AppStats.class.getDeclaredField( "shutdownHook" );
-    field.setAccessible( true );
-    ShutdownUtil.Hook hook = (ShutdownUtil.Hook) field.get( app );
+    ShutdownUtil.Hook hook = hook( app );
     assertEquals( ShutdownUtil.Hook.Priority.SERVICE_CONSUMER, hook.priority() );
     hook.execute();
 
     return app;
+    }
+
+  private static ShutdownUtil.Hook hook( AppStats app ) throws Exception
+    {
+    Field field = AppStats.class.getDeclaredField( "shutdownHook" );
+    field.setAccessible( true );
+    return (ShutdownUtil.Hook) field.get( app );
     }
 
   @Test
@@ -113,5 +120,36 @@ public class AppStatsTest
     generator.writeEndObject();
     generator.close();
     assertEquals( "{\"tuplesRead\":45}", writer.toString() );
+    }
+  
+  /** Flows of one app reporting at once from their own threads, while the shutdown hook reads their statuses, are all kept. */
+  @Test
+  public void flowsReportingAtOnceAreAllKept() throws Exception
+    {
+    FlowStats first = flow( "f" );
+    AppStats app = new AppStats( first, null );
+    first.markStartedThenRunning();
+    app.manageFlowStats( first );
+    List<Thread> threads = new ArrayList<>();
+
+    for( int t = 0; t < 2; t++ )
+      {
+      List<FlowStats> flows = new ArrayList<>();
+
+      for( int i = 0; i < 20000; i++ )
+        flows.add( flow( "f" + t + "-" + i ) );
+
+      threads.add( new Thread( () -> flows.forEach( app::manageFlowStats ) ) );
+      }
+
+    threads.forEach( Thread::start );
+
+    for( int i = 0; i < 10; i++ )
+      hook( app ).execute();
+
+    for( Thread thread : threads )
+      thread.join();
+
+    assertEquals( 40001, app.getChildren().size() );
     }
   }
