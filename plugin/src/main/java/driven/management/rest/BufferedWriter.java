@@ -24,8 +24,8 @@ public class BufferedWriter implements Runnable
   static Logger LOG = LoggerFactory.getLogger( BufferedWriter.class );
 
   private static final String serverCommunicationErrorMessage = "purging data upload buffer since failure threshold for {} exceeded. ";
-  private Map<String, PutItem> items;
-  private boolean stopFlag;
+  private volatile Map<String, PutItem> items;
+  private volatile boolean stopFlag;
 
   private DrivenDocumentService docService;
 

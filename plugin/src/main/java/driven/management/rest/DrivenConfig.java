@@ -4,6 +4,7 @@ import driven.management.protocol.MessagingProtocol;
 import driven.management.protocol.ProtocolConfig;
 import driven.management.util.VersionUtil;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -31,7 +32,12 @@ public class DrivenConfig
       {
       // A missing service.properties leaves the file values empty instead of failing construction.
       if( getClass().getResource( DRIVEN_PROPERTIES ) != null )
-        properties.load( getClass().getResourceAsStream( DRIVEN_PROPERTIES ) );
+        {
+        try( InputStream stream = getClass().getResourceAsStream( DRIVEN_PROPERTIES ) )
+          {
+          properties.load( stream );
+          }
+        }
       }
     catch( Exception exception )
       {

@@ -30,6 +30,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -556,7 +557,7 @@ public abstract class DrivenDocumentService implements DocumentService, Protocol
       listeners = null;
   }
 
-  private static void fireListeners( String cascadingDocumentType, String key, Object object )
+  private static synchronized void fireListeners( String cascadingDocumentType, String key, Object object )
   {
     if( listeners == null )
       return;
@@ -580,7 +581,7 @@ public abstract class DrivenDocumentService implements DocumentService, Protocol
    * Returns true at once when no instance exists. Otherwise it retries flush on a worker thread
    * until flush reports success. For example, with sleepMS 500 and timeoutMS 3000 it makes about
    * six attempts before returning false. Interruption or an exception from flush also returns
-   * false.
+   * false. The worker stops retrying, and ends, when this returns.
    */
   public static boolean blockTillFlushEmpty( final int sleepMS, final long timeoutMS )
   {
@@ -591,6 +592,7 @@ public abstract class DrivenDocumentService implements DocumentService, Protocol
       logWarn( "duplicate document services have been created, num: {} ", instances.size() );
 
     final DrivenDocumentService service = instances.get( 0 );
+    final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     FutureTask<Boolean> future = new FutureTask<Boolean>(
         new Callable<Boolean>()
@@ -598,7 +600,7 @@ public abstract class DrivenDocumentService implements DocumentService, Protocol
           @Override
           public Boolean call() throws Exception
           {
-            while( !service.flush() )
+            while( !executor.isShutdown() && !service.flush() )
             {
               logInfo( "flush incomplete, sleeping: {}", sleepMS );
               safeSleep( sleepMS );
@@ -608,7 +610,7 @@ public abstract class DrivenDocumentService implements DocumentService, Protocol
           }
         } );
 
-    Executors.newSingleThreadExecutor().execute( future );
+    executor.execute( future );
 
     try
     {
@@ -625,6 +627,10 @@ public abstract class DrivenDocumentService implements DocumentService, Protocol
     catch( TimeoutException exception )
     {
       return false;
+    }
+    finally
+    {
+      executor.shutdownNow();
     }
   }
 

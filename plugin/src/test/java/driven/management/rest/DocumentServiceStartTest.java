@@ -94,4 +94,24 @@ public class DocumentServiceStartTest extends ServiceTestSupport
 
     assertEquals( 1, server.readItems( APP_ID ).size() );
     }
+  
+  /** With the server gone for good, the stop gives up at the completion timeout and leaves no flush worker running. */
+  @Test
+  public void stopGivesUpWithoutLeavingWorker() throws Exception
+    {
+    props.put( DrivenDocumentService.DOCUMENT_SERVICE_SLEEP_DELAY, "1000" );
+    DrivenDocumentService service = start( new driven.management.cascading3.rest.DrivenDocumentService(), server.getURL() );
+    service.put( APP_ID, new AppInfo( props ) );
+    server.stop();
+    service.stopService();
+
+    for( Thread thread : Thread.getAllStackTraces().keySet() )
+      {
+      if( !thread.getName().startsWith( "pool-" ) )
+        continue;
+
+      thread.join( 2000 );
+      assertFalse( thread.getName(), thread.isAlive() );
+      }
+    }
   }
