@@ -25,7 +25,7 @@ import static driven.management.cascading2.state.DrivenClientState.CONF_MARK_APP
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** The app's final status at JVM exit, from the flows of one app ending one after another. */
+/** The app's final status at JVM exit and its finished flow stats, from flows ending one after another or on other threads. */
 public class DrivenClientStateTest
   {
   @Test
@@ -88,7 +88,7 @@ public class DrivenClientStateTest
     hookWait.setAccessible( true );
     Thread hook = daemon( () -> hookWait.invoke( null, 3000, 1000 ) );
 
-    while( hook.getState() != Thread.State.TIMED_WAITING )
+    while( hook.isAlive() && hook.getState() != Thread.State.TIMED_WAITING )
       Thread.sleep( 10 );
 
     Thread end = daemon( () ->
@@ -155,7 +155,7 @@ public class DrivenClientStateTest
 
   private static void awaitBlocked( Thread thread ) throws InterruptedException
     {
-    while( thread.getState() != Thread.State.BLOCKED )
+    while( thread.isAlive() && thread.getState() != Thread.State.BLOCKED )
       Thread.sleep( 10 );
     }
 
