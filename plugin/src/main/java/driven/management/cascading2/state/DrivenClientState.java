@@ -197,7 +197,7 @@ public class DrivenClientState extends ClientState
           FlowStats flowStats = (FlowStats) cascadingStats;
           // A non-numeric value throws here and the catch below skips this status update. For
           // example "3000" lets the shutdown hook wait up to 3 s.
-          timeout = Integer.valueOf( (String) PropertyUtil.getProperty( flowStats.getFlowProperties(), SLEEP_DELAY, "3000" ) );
+          timeout = Integer.valueOf( PropertyUtil.getProperty( flowStats.getFlowProperties(), SLEEP_DELAY, "3000" ) );
           AppStats app = getOrCreateAppStats( flowStats, this );
           updateAllStatusesFromFlow( app, flowStats );
           }
@@ -472,7 +472,7 @@ public class DrivenClientState extends ClientState
    */
   public static synchronized AppStats getFirstAppStats()
     {
-    return (AppStats) apps.values().iterator().next();
+    return apps.values().iterator().next();
     }
 
   /**

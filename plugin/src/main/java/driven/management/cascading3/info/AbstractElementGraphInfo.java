@@ -66,7 +66,7 @@ public abstract class AbstractElementGraphInfo<I extends Info, Graph extends Ele
             for (ProcessEdge edge : edges) {
                 processEdges.put(
                         makeID(
-                                (FlowStep) getFlowStepGraph().getEdgeSource(edge),
+                                getFlowStepGraph().getEdgeSource(edge),
                                 target),
                         edge
                 );
@@ -77,12 +77,12 @@ public abstract class AbstractElementGraphInfo<I extends Info, Graph extends Ele
 
     @Override
     public FlowStep getStepEdgeSource(Object edge) {
-        return (FlowStep) getFlowStepGraph().getEdgeSource((ProcessEdge) edge);
+        return getFlowStepGraph().getEdgeSource((ProcessEdge) edge);
     }
 
     @Override
     public FlowStep getStepEdgeTarget(Object edge) {
-        return (FlowStep) getFlowStepGraph().getEdgeTarget((ProcessEdge) edge);
+        return getFlowStepGraph().getEdgeTarget((ProcessEdge) edge);
     }
 
     @Override
@@ -216,12 +216,12 @@ public abstract class AbstractElementGraphInfo<I extends Info, Graph extends Ele
 
     @Override
     public List<FlowElement> getPredecessors(FlowElement id) {
-        return (List<FlowElement>) getGraph().predecessorListOf(id);
+        return getGraph().predecessorListOf(id);
     }
 
     @Override
     public List<FlowElement> getSuccessors(FlowElement id) {
-        return (List<FlowElement>) getGraph().successorListOf(id);
+        return getGraph().successorListOf(id);
     }
 
     @Override
@@ -244,12 +244,12 @@ public abstract class AbstractElementGraphInfo<I extends Info, Graph extends Ele
 
     @Override
     public FlowElement getEdgeSource(Scope edge) {
-        return (FlowElement) getGraph().getEdgeSource(edge);
+        return getGraph().getEdgeSource(edge);
     }
 
     @Override
     public FlowElement getEdgeTarget(Scope edge) {
-        return (FlowElement) getGraph().getEdgeTarget(edge);
+        return getGraph().getEdgeTarget(edge);
     }
 
     /**

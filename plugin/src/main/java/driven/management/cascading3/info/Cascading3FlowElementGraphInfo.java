@@ -127,7 +127,7 @@ public class Cascading3FlowElementGraphInfo extends AbstractElementGraphInfo<Cas
 
             for (FlowStep flowStep : flowSteps) {
                 String id = flowStep.getID();
-                Set<FlowElement> elements = getAllFlowElements((Iterator<FlowElement>) getElementIterator((BaseFlowStep) flowStep));
+                Set<FlowElement> elements = getAllFlowElements(getElementIterator((BaseFlowStep) flowStep));
 
                 for (FlowElement flowElement : elements) {
                     elementStepMap.put(flowElement, id);

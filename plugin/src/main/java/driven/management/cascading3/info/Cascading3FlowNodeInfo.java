@@ -102,7 +102,7 @@ public class Cascading3FlowNodeInfo extends FlowNodeInfo<FlowNode> {
             return Collections.emptySet();
         }
 
-        List<FlowNodeStats> nodeStatsList = (List<FlowNodeStats>) flowStepStats.getFlowNodeStats();
+        List<FlowNodeStats> nodeStatsList = flowStepStats.getFlowNodeStats();
 
         if (nodeStatsList == null || nodeStatsList.isEmpty()) {
             return Collections.emptySet();
@@ -139,7 +139,7 @@ public class Cascading3FlowNodeInfo extends FlowNodeInfo<FlowNode> {
     }
 
     public FlowNode getFlowNode() {
-        return (FlowNode) flowNode;
+        return flowNode;
     }
 
     public TapInfo getTapInfo(Tap tap) {

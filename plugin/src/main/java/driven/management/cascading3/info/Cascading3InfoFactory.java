@@ -36,7 +36,7 @@ public class Cascading3InfoFactory extends InfoFactory {
         FlowNode flowNode = (FlowNode) node;
         // No step stats yet, or none of their children for this node ID, means no node stats.
         FlowStepStats flowStepStats = flowStep.getFlowStepStats();
-        FlowNodeStats flowNodeStats = flowStepStats == null ? null : flowStepStats.getChildWith(((FlowNode) flowNode).getID());
+        FlowNodeStats flowNodeStats = flowStepStats == null ? null : flowStepStats.getChildWith(flowNode.getID());
         FlowNodeInfo info = new Cascading3FlowNodeInfo(this, appID, flowNode);
         String kind = flowNodeStats == null ? null : flowNodeStats.getKind();
 

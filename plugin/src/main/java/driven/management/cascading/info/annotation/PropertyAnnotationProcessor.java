@@ -110,7 +110,7 @@ public class PropertyAnnotationProcessor {
                 }
 
                 if ( annotatedElement.isAnnotationPresent( PropertyConfigured.class ) ) {
-                    PropertyConfigured propertyConfigured = (PropertyConfigured) annotatedElement
+                    PropertyConfigured propertyConfigured = annotatedElement
                             .getAnnotation( PropertyConfigured.class );
                     instanceBuilder.setConfigurationKey( propertyConfigured.value() );
                     instanceBuilder.setDefaultValue( Lists.newArrayList( propertyConfigured.defaultValue() ) );
@@ -134,7 +134,7 @@ public class PropertyAnnotationProcessor {
                 Annotation annotation = declaredAnnotations[ i ];
 
                 if ( annotation instanceof PropertySanitizer ) {
-                    PropertySanitizer propertySanitizer = (PropertySanitizer) annotatedElement.getAnnotation( PropertySanitizer.class );
+                    PropertySanitizer propertySanitizer = annotatedElement.getAnnotation( PropertySanitizer.class );
                     try {
                         Class sanitizerClass = Class.forName( propertySanitizer.value() );
                         return new PropertyValueSanitizer( sanitizerClass );
@@ -142,7 +142,7 @@ public class PropertyAnnotationProcessor {
                         throw new DrivenException( exception );
                     }
                 } else if ( annotation instanceof PropertyRegexSanitizer ) {
-                    PropertyRegexSanitizer regexSanitizer = (PropertyRegexSanitizer) annotatedElement.getAnnotation( PropertyRegexSanitizer.class );
+                    PropertyRegexSanitizer regexSanitizer = annotatedElement.getAnnotation( PropertyRegexSanitizer.class );
                     return new PropertyValueSanitizer( regexSanitizer.value() );
                 }
             }
@@ -152,7 +152,7 @@ public class PropertyAnnotationProcessor {
     }
 
     private String getDescription( AnnotatedElement annotatedElement ) {
-        PropertyDescription propertyDescription = (PropertyDescription) annotatedElement.getAnnotation( PropertyDescription.class );
+        PropertyDescription propertyDescription = annotatedElement.getAnnotation( PropertyDescription.class );
         return propertyDescription.value();
     }
 

@@ -55,9 +55,9 @@ public class FlowInfoSerializer<S extends FlowInfo>
         String platformName = null;
         Object platformInfo = flowInfo.getPlatformInfo();
         if (platformInfo != null) {
-           // The cast picks String.valueOf(Object), so a null result becomes the text "null"
-           // rather than null. This means platformName is never null once platform info exists.
-           platformName = String.valueOf((Object) ReflectUtil.returnInstanceFieldIfExists(platformInfo,  "name"));
+           // String.valueOf turns a null result into the text "null" rather than null. This means
+           // platformName is never null once platform info exists.
+           platformName = String.valueOf(ReflectUtil.returnInstanceFieldIfExists(platformInfo,  "name"));
            jsonGenerator.writeObjectFieldStart(InfoFields.PLATFORM_INFO);
            jsonGenerator.writeStringField(CascadingFields.NAME, platformName);
            String vendor = (String) ReflectUtil.returnInstanceFieldIfExists(platformInfo,  "vendor");
