@@ -218,7 +218,7 @@ public class BufferedWriter implements Runnable
 
             put( errorReport );
             }
-          catch( Throwable outerThrowable )
+          catch( Throwable reportThrowable )
             {
             // errors while reporting the failure are ignored
             }

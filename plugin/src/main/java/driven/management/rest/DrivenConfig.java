@@ -152,11 +152,11 @@ public class DrivenConfig
     properties.setProperty( key, value );
     }
 
-  public String getProperty( String key, String dflt )
+  public String getProperty( String key, String defaultValue )
     {
     String val = getProperty( key );
 
-    return val != null ? val : dflt;
+    return val != null ? val : defaultValue;
     }
 
   public String getProperty( String key )

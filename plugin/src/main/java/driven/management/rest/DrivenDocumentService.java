@@ -150,13 +150,13 @@ public abstract class DrivenDocumentService implements DocumentService, Protocol
         properties.put(DOCUMENT_PROPERTY_PREFIX + "messaging.protocol.version",drivenConfig.getMessagingProtocolVersion());
         properties.put(DOCUMENT_PROPERTY_PREFIX + "plugin.version",drivenConfig.getPluginVersion());
 
-        String field;
+        String value;
         // Only keys present in the properties override drivenConfig. Absent keys keep whatever
         // value the config already has.
         for (String key : MessagingProtocol.CONFIGURABLE_PROPERTIES) {
-            field = PropertyUtil.getProperty(properties, key);
-            if (field != null) {
-                drivenConfig.setProperty(key, field);
+            value = PropertyUtil.getProperty(properties, key);
+            if (value != null) {
+                drivenConfig.setProperty(key, value);
             }
         }
         // The protocol config is refreshed after the overrides above, so it reflects them.
@@ -390,8 +390,8 @@ public abstract class DrivenDocumentService implements DocumentService, Protocol
       // A failure while reporting the error is logged at most. Nothing is thrown.
       try {
         buffer.put(getPutItemForError(cascadingDocumentType, name, object, null, throwable));
-      } catch (Throwable throwableOne) {
-        if(!messageSuppressor.isSuppressed(throwableOne.getClass().getName())) {
+      } catch (Throwable reportThrowable) {
+        if(!messageSuppressor.isSuppressed(reportThrowable.getClass().getName())) {
           logError("unable to send exception to server for {}",name);
         }
       }

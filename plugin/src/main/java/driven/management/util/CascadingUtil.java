@@ -8,8 +8,8 @@ import cascading.util.Util;
 public class CascadingUtil {
 
   // getParent is invoked reflectively, returns null if the method is absent
-  public static Pipe getParentFor( Pipe next ) {
-    return (Pipe) ReflectUtil.invokeInstanceMethodIfExists( next, "getParent" );
+  public static Pipe getParentFor( Pipe pipe ) {
+    return (Pipe) ReflectUtil.invokeInstanceMethodIfExists( pipe, "getParent" );
   }
 
   public static String getIDFor( FlowElement flowElement ) {

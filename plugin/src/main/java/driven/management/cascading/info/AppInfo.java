@@ -82,9 +82,9 @@ public class AppInfo extends Info implements PluginAware
     }
 
   @Override
-  public void setPluginVersion( String protocolVersion )
+  public void setPluginVersion( String pluginVersion )
     {
-    properties.put( "cascading.management.document.service.plugin.version", protocolVersion );
+    properties.put( "cascading.management.document.service.plugin.version", pluginVersion );
     }
 
   public String getTags()

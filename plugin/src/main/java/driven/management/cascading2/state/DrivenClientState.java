@@ -738,8 +738,8 @@ public class DrivenClientState extends ClientState
     Set<CascadingStats.Status> childStatus = new HashSet<CascadingStats.Status>( activeChildren.size() );
     synchronized( appStatusUpdateLock )
       {
-      for( CascadingStats.Status cStats : activeChildren.values() )
-        childStatus.add( cStats );
+      for( CascadingStats.Status status : activeChildren.values() )
+        childStatus.add( status );
       }
 
     return childStatus;

@@ -215,13 +215,13 @@ public abstract class AbstractElementGraphInfo<I extends Info, Graph extends Ele
     }
 
     @Override
-    public List<FlowElement> getPredecessors(FlowElement id) {
-        return getGraph().predecessorListOf(id);
+    public List<FlowElement> getPredecessors(FlowElement element) {
+        return getGraph().predecessorListOf(element);
     }
 
     @Override
-    public List<FlowElement> getSuccessors(FlowElement id) {
-        return getGraph().successorListOf(id);
+    public List<FlowElement> getSuccessors(FlowElement element) {
+        return getGraph().successorListOf(element);
     }
 
     @Override

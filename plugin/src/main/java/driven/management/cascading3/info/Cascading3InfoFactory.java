@@ -51,8 +51,8 @@ public class Cascading3InfoFactory extends InfoFactory {
     }
 
     @Override
-    public TapInfo createTapInfo(String appId, String id, Tap child, Object config, TapKind tapKind, String parentId, ProcessType type, String tags) {
-         TapInfoParam tapInfoParam = new TapInfoParam(this, config, child, tapKind, parentId, type, tags, id, appId);
+    public TapInfo createTapInfo(String appId, String name, Tap child, Object config, TapKind tapKind, String parentId, ProcessType parentType, String tags) {
+         TapInfoParam tapInfoParam = new TapInfoParam(this, config, child, tapKind, parentId, parentType, tags, name, appId);
          // Matched on the exact class name, so subclasses of these taps fall through to the
          // generic TapInfo.
          String className = child.getClass().getName();
@@ -73,8 +73,8 @@ public class Cascading3InfoFactory extends InfoFactory {
     }
 
     @Override
-    public FlowSliceInfo createFlowSliceInfo(FlowStep flowStep, Object flowNode, Object sliceInfo, String id, String appId) {
-        FlowSliceStats flowSliceStats = (FlowSliceStats) sliceInfo;
+    public FlowSliceInfo createFlowSliceInfo(FlowStep flowStep, Object flowNode, Object sliceStats, String id, String appId) {
+        FlowSliceStats flowSliceStats = (FlowSliceStats) sliceStats;
         String flowID = flowStep.getFlow().getID();
         String stepID = flowStep.getID();
         String nodeID = ((FlowNode)flowNode).getID();

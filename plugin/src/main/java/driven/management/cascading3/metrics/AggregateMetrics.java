@@ -101,8 +101,8 @@ public class AggregateMetrics {
         Map<String, Map<String, Long>> map = new HashMap<String, Map<String, Long>>();
         for (String group : provider.getCounterGroups()) {
             Map<String, Long> entries = new HashMap<String, Long>();
-            for (String cnt : provider.getCountersFor(group)) {
-                entries.put(cnt, provider.getCounterValue(group, cnt));
+            for (String counter : provider.getCountersFor(group)) {
+                entries.put(counter, provider.getCounterValue(group, counter));
             }
             map.put(group, entries);
         }

@@ -33,7 +33,7 @@ public class DrivenClientState extends ClientState
   private static final Logger LOG = LoggerFactory.getLogger( DrivenClientState.class );
   /**
    * Holds one AppStats per app ID, shared by all instances; entries are never removed. Access goes
-   * through the class lock in getCreateAppStats.
+   * through the class lock in getOrCreateAppStats.
    */
   static Map<String, AppStats> apps;
   static long printedError;
@@ -55,7 +55,7 @@ public class DrivenClientState extends ClientState
   /**
    * Synchronized so that concurrent first flows of the same app end up sharing one AppStats.
    */
-  private static synchronized AppStats getCreateAppStats( FlowStats flowStats, ClientState clientState )
+  private static synchronized AppStats getOrCreateAppStats( FlowStats flowStats, ClientState clientState )
     {
     AppStats appStats = apps.get( flowStats.getAppID() );
     if( appStats == null )
@@ -76,7 +76,7 @@ public class DrivenClientState extends ClientState
       if( stats instanceof FlowStats)
         {
         FlowStats flowStats = (FlowStats) stats;
-        AppStats appStats = getCreateAppStats( flowStats, this );
+        AppStats appStats = getOrCreateAppStats( flowStats, this );
         appStats.manageFlowStats( flowStats );
         }
       if( stats instanceof FlowNodeStats)
@@ -166,7 +166,7 @@ public class DrivenClientState extends ClientState
       }
     }
 
-  private static synchronized void handleThrowable( Throwable throwable, Object type )
+  private static synchronized void handleThrowable( Throwable throwable, Object object )
     {
     try
       {
@@ -174,7 +174,7 @@ public class DrivenClientState extends ClientState
       // skipped. For failures 1 through 25, only failures 1, 11 and 21 are logged.
       if( printedError % 10 != 0 ) // log the first failure and every tenth after it
         return;
-      String typeName = type != null ? type.getClass().getSimpleName() : "null";
+      String typeName = object != null ? object.getClass().getSimpleName() : "null";
       String throwableMessage = throwable.getMessage() != null ? throwable.getMessage() : throwable.getClass().getSimpleName();
       String releaseFull = Version.getReleaseFull();
       LOG.error( "Driven plugin is configured, but failed to serialize and record state data on server," +

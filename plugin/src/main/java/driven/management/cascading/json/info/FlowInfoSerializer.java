@@ -134,11 +134,11 @@ public class FlowInfoSerializer<S extends FlowInfo>
             String val = flowDescriptor.get(key);
 
             if ("statements".equals(key)) {
-                String[] thisvals = val != null ? val.split("\\u001E") : new String[0];
+                String[] statements = val != null ? val.split("\\u001E") : new String[0];
 
                 jsonGenerator.writeArrayFieldStart(key);
-                for (int c = 0; c < thisvals.length; c++) {
-                    jsonGenerator.writeString(thisvals[c]);
+                for (int i = 0; i < statements.length; i++) {
+                    jsonGenerator.writeString(statements[i]);
                 }
                 jsonGenerator.writeEndArray();
             } else {

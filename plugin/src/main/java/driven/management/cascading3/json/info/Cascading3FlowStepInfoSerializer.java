@@ -34,23 +34,20 @@ public class Cascading3FlowStepInfoSerializer extends FlowStepInfoSerializer<Cas
     // The flow step is dereferenced without a check, so it must be set.
     FlowStep flowStep = info.getFlowStep();
 
-    FlowNodeGraph stepGraph = flowStep.getFlowNodeGraph();
+    FlowNodeGraph nodeGraph = flowStep.getFlowNodeGraph();
 
     // Without a node graph the "flowNodeGraph" field is omitted, not written empty.
-    if( stepGraph != null )
-      writeFlowStepGraph( generator, stepGraph );
+    if( nodeGraph != null )
+      writeFlowNodeGraph( generator, nodeGraph );
 
     generator.writeObjectField( "processAnnotations", info.getProcessAnnotations() );
 
     generator.writeEndObject();
     }
 
-  /**
-   * Despite the parameter name, this writes the edges of the step's node graph.
-   */
-  private void writeFlowStepGraph( JsonGenerator generator, FlowNodeGraph stepGraph ) throws IOException
+  private void writeFlowNodeGraph( JsonGenerator generator, FlowNodeGraph nodeGraph ) throws IOException
     {
-    Set<ProcessEdge> edges = stepGraph.edgeSet();
+    Set<ProcessEdge> edges = nodeGraph.edgeSet();
 
     generator.writeArrayFieldStart( "flowNodeGraph" );
 

@@ -68,15 +68,15 @@ public class Cascading3SliceStatsSerializer extends StatsSerializer<FlowSliceSta
     // Attempts are written in the map's value order. An empty map yields an empty attempts array.
     for( FlowSliceStats.FlowSliceAttempt attempt : attempts.values() )
       {
-      CascadingStats.Status statusFor = attempt.getStatus();
+      CascadingStats.Status attemptStatus = attempt.getStatus();
 
-      if( !anyAttemptFailed && statusFor == CascadingStats.Status.FAILED )
+      if( !anyAttemptFailed && attemptStatus == CascadingStats.Status.FAILED )
         anyAttemptFailed = true;
 
       generator.writeStartObject();
       generator.writeNumberField( StatsFields.ATTEMPT_ID, attempt.getEventId() );
       generator.writeNumberField( StatsFields.DURATION, attempt.getProcessDuration() );
-      generator.writeStringField( StatsFields.STATUS, statusFor.toString() );
+      generator.writeStringField( StatsFields.STATUS, attemptStatus.toString() );
       generator.writeStringField( StatsFields.TASK_STATUS, attempt.getProcessStatus() );
       generator.writeStringField( StatsFields.TRACKER_URL, URLUtil.fixMissingHttpProtocol( attempt.getStatusURL() ) );
       generator.writeEndObject();
