@@ -233,8 +233,7 @@ public class BulkUploadClient extends RESTClient
 
       if( input != null )
         {
-        InputStreamReader isr = new InputStreamReader( input );
-        reader = new BufferedReader( isr );
+        reader = new BufferedReader( new InputStreamReader( input ) );
 
         String line = reader.readLine();
         while( line != null )

@@ -132,7 +132,7 @@ public class DrivenConfig
 
       // Only keys with a value are passed on, so ProtocolConfig sees the rest as absent.
       if( value != null )
-        config.put( name, getProperty( name, null ) );
+        config.put( name, value );
       }
 
     return new ProtocolConfig( config );

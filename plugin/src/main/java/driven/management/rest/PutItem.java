@@ -165,13 +165,13 @@ public class PutItem implements Serializable {
           return 0;
         } else {
           if (a == null) {
-            return (new Long(0L)).compareTo(new Long(b.getTimestamp()));
+            return Long.compare(0L, b.getTimestamp());
           } else {
-            return (new Long(a.getTimestamp())).compareTo(new Long(0L));
+            return Long.compare(a.getTimestamp(), 0L);
           }
         }
       } else {
-        return (new Long(a.getTimestamp())).compareTo(new Long(b.getTimestamp()));
+        return Long.compare(a.getTimestamp(), b.getTimestamp());
       }
     }
   };

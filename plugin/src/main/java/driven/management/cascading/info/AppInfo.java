@@ -261,7 +261,7 @@ public class AppInfo extends Info implements PluginAware
       // Returns null if the name does not match or anything throws. Digits beyond int range make
       // parseInt fail, which also gives null.
       if( matcher.matches() )
-        pid = new Integer( Integer.parseInt( matcher.group( 1 ) ) );
+        pid = Integer.parseInt( matcher.group( 1 ) );
       }
     catch( Throwable throwable )
       {

@@ -77,9 +77,8 @@ public class Cascading2InfoFactory extends InfoFactory {
                 final String parentProcessID = (String) ReflectUtil.invokeInstanceMethodIfExists(sliceStats, "getJobID");
                 final String processID = (String) ReflectUtil.invokeInstanceMethodIfExists(sliceStats, "getTaskID");
                 final Enum kind = (Enum) ReflectUtil.invokeInstanceMethodIfExists(sliceStats, "getKind");
-                final String name = processID;
                 // The kind passed here is what lets the slice serializer attach a node parent.
-                return new FlowSliceInfo(this, id, appId, flowID, stepID, null, parentProcessID, processID, kind, name);
+                return new FlowSliceInfo(this, id, appId, flowID, stepID, null, parentProcessID, processID, kind, processID);
             }
         }
         return new FlowSliceInfo(appId, flowStep.getFlowID(), flowStep.getID(), null, id);

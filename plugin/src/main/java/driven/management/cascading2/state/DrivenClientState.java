@@ -403,7 +403,6 @@ public class DrivenClientState extends ClientState
             if( app.isFinished() )
               break;
 
-            activeChildren.put( flowStats, flowStats.getStatus() );
             // If the app is already running, only its stats are refreshed.
             if( app.getStatus() == CascadingStats.Status.RUNNING )
               {
@@ -768,9 +767,7 @@ public class DrivenClientState extends ClientState
       }
 
     int totalSleep = 0;
-    Set<CascadingStats.Status> childStatus = new HashSet<CascadingStats.Status>();
-
-    childStatus = getChildrenStates();
+    Set<CascadingStats.Status> childStatus = getChildrenStates();
 
     // Stops on the first of: final status set, app finished, timeout reached, or no tracked flow
     // unfinished. With 3000 and 1000, at most three sleeps.

@@ -70,8 +70,7 @@ public class Cascading3NodeElementGraphInfo extends AbstractElementGraphInfo<Cas
     }
 
     ElementGraph extentMaskedSubGraph = ElementGraphs.asExtentMaskedSubGraph(graph);
-    Iterator<FlowElement> flowElementIterator = ElementGraphs.getTopologicalIterator(extentMaskedSubGraph);
-    return flowElementIterator;
+    return ElementGraphs.getTopologicalIterator(extentMaskedSubGraph);
   }
 
   /**

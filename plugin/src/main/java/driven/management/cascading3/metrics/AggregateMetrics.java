@@ -108,11 +108,8 @@ public class AggregateMetrics {
         }
 
         putCounters(map);
-        if (provider != null) {
-            // The fetch time never moves backwards: the later of the stored and provided times is
-            // kept.
-            this.lastSuccessfulCounterFetchTime = Math.max(this.lastSuccessfulCounterFetchTime, provider.getLastSuccessfulCounterFetchTime());
-        }
+        // The fetch time never moves backwards: the later of the stored and provided times is kept.
+        this.lastSuccessfulCounterFetchTime = Math.max(this.lastSuccessfulCounterFetchTime, provider.getLastSuccessfulCounterFetchTime());
     }
 
     /**

@@ -32,7 +32,7 @@ public class AppStats extends CascadingStats
   /**
    * While any collected status is in this set, blockUntilFinished keeps waiting.
    */
-  static Set<Status> notFinished = new HashSet<>( Arrays.asList( new Status[]{Status.PENDING, Status.RUNNING, Status.STARTED, Status.SUBMITTED} ) );
+  static Set<Status> notFinished = new HashSet<>( Arrays.asList( Status.PENDING, Status.RUNNING, Status.STARTED, Status.SUBMITTED ) );
 
   private ShutdownUtil.Hook shutdownHook;
   private String id;
@@ -253,7 +253,7 @@ public class AppStats extends CascadingStats
   private synchronized Set<Status> getAllStatuses()
     {
     // Combines active and finished statuses; the set collapses duplicates.
-    Set<Status> all = new HashSet();
+    Set<Status> all = new HashSet<>();
     all.addAll( activeChildren.values() );
     all.addAll( finishedChildStatuses );
     return all;
@@ -313,7 +313,7 @@ public class AppStats extends CascadingStats
   @Override
   public Collection<String> getCounterGroups()
     {
-    Set<String> names = new TreeSet();
+    Set<String> names = new TreeSet<>();
     if ( getChildren() != null )
       {
       // aggregate counter groups
@@ -325,7 +325,7 @@ public class AppStats extends CascadingStats
 
   public Collection<String> getCounterGroupsMatching( String regex )
     {
-    Set<String> names = new TreeSet();
+    Set<String> names = new TreeSet<>();
     if ( getChildren() != null )
       {
       // aggregate counter groups
@@ -338,7 +338,7 @@ public class AppStats extends CascadingStats
   @Override
   public Collection<String> getCountersFor( String group )
     {
-    Set<String> counters = new TreeSet();
+    Set<String> counters = new TreeSet<>();
     for( FlowStats stats : getChildren() )
       counters.addAll( stats.getCountersFor( group ) );
 

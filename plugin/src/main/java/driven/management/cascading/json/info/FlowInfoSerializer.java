@@ -63,10 +63,10 @@ public class FlowInfoSerializer<S extends FlowInfo>
            String vendor = (String) ReflectUtil.returnInstanceFieldIfExists(platformInfo,  "vendor");
            // Vendor and version are written only when present.
            if (vendor != null)
-               jsonGenerator.writeStringField(InfoFields.VENDOR, String.valueOf(vendor));
+               jsonGenerator.writeStringField(InfoFields.VENDOR, vendor);
            String version = (String) ReflectUtil.returnInstanceFieldIfExists(platformInfo, "version");
            if (version != null)
-               jsonGenerator.writeStringField(InfoFields.VERSION, String.valueOf(version));
+               jsonGenerator.writeStringField(InfoFields.VERSION, version);
            jsonGenerator.writeEndObject();
         }
 
@@ -81,7 +81,6 @@ public class FlowInfoSerializer<S extends FlowInfo>
         writeTypeID(jsonGenerator, ProcessType.cascade.toString(), flowInfo.getCascadeID());
         jsonGenerator.writeEndArray();
 
-        TapSerializer appTapSerializer = new TapSerializer();
         TapSerializer.writeReducedTapsInfo(jsonGenerator, InfoFields.SOURCES, flowInfo.getSourceInfo());
         TapSerializer.writeReducedTapsInfo(jsonGenerator, InfoFields.SINKS, flowInfo.getSinkInfo());
         TapSerializer.writeReducedTapsInfo(jsonGenerator, InfoFields.TRAPS, flowInfo.getTrapInfo());

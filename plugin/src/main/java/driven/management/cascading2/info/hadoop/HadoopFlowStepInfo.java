@@ -50,7 +50,7 @@ public class HadoopFlowStepInfo extends Cascading2FlowStepInfo {
         if (flowStepJob == null) {
             return null;
         }
-        stepStats = (HadoopStepStats) (flowStepJob.getStepStats());
+        stepStats = (HadoopStepStats) flowStepJob.getStepStats();
         return stepStats;
     }
 

@@ -27,7 +27,7 @@ public class Cascading2FlowNodeInfoSerializer extends FlowNodeInfoSerializer<Cas
 
         // These nodes come from a slice kind, not from a planner node object, so they are flagged
         // synthetic.
-        jsonGenerator.writeBooleanField("isSynthetic", Boolean.TRUE);
+        jsonGenerator.writeBooleanField("isSynthetic", true);
 
         // String.valueOf writes "null" for a missing kind instead of throwing.
         jsonGenerator.writeStringField(InfoFields.SLICE_KIND, String.valueOf(flowNodeInfo.getKind()));
