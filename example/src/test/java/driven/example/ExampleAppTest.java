@@ -209,7 +209,7 @@ public class ExampleAppTest
     return slices;
     }
 
-  /** Issue 5: the Cascading 3 app, flow, step, node and slice documents, parented. */
+  /** The Cascading 3 app, flow, step, node and slice documents, parented. */
   @Test
   public void cascading3Documents()
     {
@@ -231,7 +231,7 @@ public class ExampleAppTest
     checkSteps( c3, flow, true );
     }
 
-  /** Issue 6: the Cascading 3 stats with the counters the example set, aliased and rolled up, and the app's final status. */
+  /** The Cascading 3 stats with the counters the example set, aliased and rolled up, and the app's final status. */
   @Test
   public void cascading3Stats()
     {
@@ -272,7 +272,7 @@ public class ExampleAppTest
     assertEquals( Arrays.asList( "SUCCESSFUL", "FAILED" ), Arrays.asList( status( c3, "AppStats", null ), status( c3FailOnFlow, "AppStats", null ) ) );
     }
 
-  /** Issue 7: the Cascading 2 app, flow, taps, Hadoop step with mapper and reducer nodes, slices, stats and final status. */
+  /** The Cascading 2 app, flow, taps, Hadoop step with mapper and reducer nodes, slices, stats and final status. */
   @Test
   public void cascading2Documents()
     {
@@ -297,7 +297,7 @@ public class ExampleAppTest
     assertEquals( Arrays.asList( "SUCCESSFUL", "FAILED" ), Arrays.asList( status( c2, "AppStats", null ), status( c2LastFailed, "AppStats", null ) ) );
     }
 
-  /** Issue 10: @Property values of the function and the sink tap, per visibility, sanitized and ordered. */
+  /** The @Property values of the function and the sink tap, per visibility, sanitized and ordered. */
   @Test
   public void annotatedProperties()
     {

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Issue 8: the rules of the upload pipeline, on the service's BufferedWriter and the server stand-in. */
+/** The rules of the upload pipeline, on the service's BufferedWriter and the server stand-in. */
 public class BufferedWriterRulesTest extends ServiceTestSupport
   {
   static PutItem item( String key, long timestamp, String value )

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Issue 3: starting the document service against the server stand-in. */
+/** Starting the document service against the server stand-in. */
 public class DocumentServiceStartTest extends ServiceTestSupport
   {
   /** Fails over from a closed port to the server, sets and writes the app link, and the put reaches the server. */

@@ -19,7 +19,7 @@ import org.junit.Test;
 import static driven.management.protocol.ProtocolPluginAction.*;
 import static org.junit.Assert.*;
 
-/** Issue 9: the server's plug-in actions and the protocol settings. */
+/** The server's plug-in actions and the protocol settings. */
 public class ProtocolSettingsTest extends ServiceTestSupport
   {
   final List<ProtocolPluginAction> actions = new ArrayList<>();
